@@ -89,7 +89,7 @@ class DeviceDiagnostics(private val context: Context) {
             .put("wifi_connected_since", wifi.opt("wifi_connected_since"))
             .put("wifi_connection_duration_seconds", wifi.optLong("wifi_connection_duration_seconds"))
             .put("unlock_password_set", UnlockPasswordStore(context).isConfigured())
-            .put("operator_mode", HomeGuardController(context).isOperatorMode())
+            .put("operator_mode", HomeGuardController(context).isOperatorMode)
             .put("update_state", update.state)
             .put("update_available_version", update.availableVersion)
             .put("last_update_check_at", update.lastCheckAt ?: JSONObject.NULL)
