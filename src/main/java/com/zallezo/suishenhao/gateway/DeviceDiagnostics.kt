@@ -167,7 +167,7 @@ class DeviceDiagnostics(private val context: Context) {
             processDelta * 100.0 / elapsedDelta
         } else {
             // No usable previous sample: average over the process lifetime.
-            val uptime = (now - Process.getStartUptimeMillis()).coerceAtLeast(1L)
+            val uptime = (now - Process.getStartElapsedRealtime()).coerceAtLeast(1L)
             processCpu * 100.0 / uptime
         }
         // A process can use several cores at once, so the ceiling is cores × 100. With 8 cores the

@@ -145,7 +145,7 @@ class UpdateManager(private val context: Context) {
         // The staged file is checked again against the hash and version saved at download time,
         // because it sits on disk between download and install.
         val expectedCode = prefs.getInt(KEY_STAGED_VERSION_CODE, 0)
-        val expectedName = prefs.getString(KEY_AVAILABLE_VERSION, "") ?: ""
+        val expectedName = prefs.getString(KEY_STAGED_VERSION_NAME, "") ?: ""
         val expectedHash = prefs.getString(KEY_STAGED_SHA256, "") ?: ""
         try {
             verifyApk(staged, expectedCode, expectedName, expectedHash)
@@ -256,17 +256,16 @@ class UpdateManager(private val context: Context) {
                 }
                 if (confirm != null) {
                     confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    // Starting an activity from a broadcast can be refused. The confirm intent is
-                    // then offered through a notification.
+                    // Starting an activity from a broadcast can be refused, in the background even
+                    // without an exception, so the confirm intent is also offered through a
+                    // notification.
                     runCatching { context.startActivity(confirm) }
-                        .onFailure {
-                            postNotification(
-                                context,
-                                "确认随身号更新",
-                                "点击继续安装",
-                                confirm,
-                            )
-                        }
+                    postNotification(
+                        context,
+                        "确认随身号更新",
+                        "点击继续安装",
+                        confirm,
+                    )
                 }
             }
             PackageInstaller.STATUS_SUCCESS -> {
@@ -364,6 +363,7 @@ class UpdateManager(private val context: Context) {
         prefs.edit()
             .putString(KEY_STAGED_PATH, final.absolutePath)
             .putInt(KEY_STAGED_VERSION_CODE, versionCode)
+            .putString(KEY_STAGED_VERSION_NAME, versionName)
             .putString(KEY_STAGED_SHA256, expectedSha)
             .putString(KEY_AVAILABLE_VERSION, versionName)
             .apply()
@@ -459,6 +459,7 @@ class UpdateManager(private val context: Context) {
         prefs.edit()
             .remove(KEY_STAGED_PATH)
             .remove(KEY_STAGED_VERSION_CODE)
+            .remove(KEY_STAGED_VERSION_NAME)
             .remove(KEY_STAGED_SHA256)
             .apply()
     }
@@ -486,6 +487,7 @@ class UpdateManager(private val context: Context) {
         private const val KEY_DETAIL = "detail"
         private const val KEY_STAGED_PATH = "staged_path"
         private const val KEY_STAGED_VERSION_CODE = "staged_version_code"
+        private const val KEY_STAGED_VERSION_NAME = "staged_version_name"
         private const val KEY_STAGED_SHA256 = "staged_sha256"
         private const val KEY_LAST_CHECK_MILLIS = "last_check_millis"
         private const val KEY_LAST_CHECK_AT = "last_check_at"

@@ -130,12 +130,28 @@ class UpdateTest : GatewayTestBase() {
         assertEquals("INSTALLING", state)
         assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
 
-        PendingIntent.getBroadcast(
+        val callback = PendingIntent.getBroadcast(
             app,
             16,
             Intent(app, UpdateInstallReceiver::class.java).setAction(UpdateManager.ACTION_INSTALL_RESULT),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
-        ).send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
+        )
+        // An activity start from the background may be dropped without an error: the notification still asks.
+        callback.send(
+            app,
+            0,
+            Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL")),
+        )
+        waitUntil("the confirmation is asked for") { state == "WAITING_FOR_CONFIRMATION" }
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("确认随身号更新", notification.extras.getString("android.title"))
+        assertEquals(
+            "android.content.pm.action.CONFIRM_INSTALL",
+            shadowOf(notification.contentIntent).savedIntent.action,
+        )
+
+        callback.send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
         waitUntil("the installer's answer is handled") { state == "INSTALLED" }
         assertFalse(UpdateManager(app).snapshot().hasStagedUpdate)
     }
