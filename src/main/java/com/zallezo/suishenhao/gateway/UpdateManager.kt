@@ -31,13 +31,13 @@ class UpdateManager(private val context: Context) {
 
     init {
         // A different running version means any staged package is stale.
-        if (prefs.getInt(KEY_RUNNING_VERSION_CODE, 0) != 15) {
+        if (prefs.getInt(KEY_RUNNING_VERSION_CODE, 0) != BuildConfig.VERSION_CODE) {
             clearStagedFiles()
             prefs.edit()
-                .putInt(KEY_RUNNING_VERSION_CODE, 15)
+                .putInt(KEY_RUNNING_VERSION_CODE, BuildConfig.VERSION_CODE)
                 .putString(KEY_STATE, "UP_TO_DATE")
-                .putString(KEY_AVAILABLE_VERSION, "0.12.1-rc.1-debug")
-                .putString(KEY_DETAIL, "当前运行版本 0.12.1-rc.1-debug")
+                .putString(KEY_AVAILABLE_VERSION, BuildConfig.VERSION_NAME)
+                .putString(KEY_DETAIL, "当前运行版本 ${BuildConfig.VERSION_NAME}")
                 .apply()
         }
     }
@@ -84,8 +84,8 @@ class UpdateManager(private val context: Context) {
                 clearStagedFiles()
                 updateState(
                     "UP_TO_DATE",
-                    availableVersion = "0.12.1-rc.1-debug",
-                    detail = "当前已是最新版本 0.12.1-rc.1-debug",
+                    availableVersion = BuildConfig.VERSION_NAME,
+                    detail = "当前已是最新版本 ${BuildConfig.VERSION_NAME}",
                     onChange = onChange,
                 )
                 return
@@ -93,9 +93,9 @@ class UpdateManager(private val context: Context) {
 
             val versionCode = manifest.getInt("version_code")
             val versionName = manifest.getString("version_name")
-            // Only a version code above the running 15 counts as an update. Anything else ends in
+            // Only a version code above the running one counts as an update. Anything else ends in
             // FAILED through the catch below.
-            if (versionCode <= 15) {
+            if (versionCode <= BuildConfig.VERSION_CODE) {
                 throw IllegalStateException("更新版本号无效")
             }
             updateState(
@@ -409,8 +409,8 @@ class UpdateManager(private val context: Context) {
         ) {
             throw IllegalStateException("更新包版本信息不匹配")
         }
-        // A staged package that is not above the running 15 is also rejected here.
-        if (expectedVersionCode <= 15) {
+        // A staged package that is not above the running version is also rejected here.
+        if (expectedVersionCode <= BuildConfig.VERSION_CODE) {
             throw IllegalStateException("更新包不是更高版本")
         }
 
