@@ -428,14 +428,12 @@ class UpdateManager(private val context: Context) {
     @Suppress("DEPRECATION")
     private fun packageInfo(path: String): PackageInfo? {
         // GET_SIGNING_CERTIFICATES fills signingInfo, which signerDigests reads.
-        val flags = PackageManager.GET_SIGNING_CERTIFICATES
-        return context.packageManager.getPackageArchiveInfo(path, flags)
+        return context.packageManager.getPackageArchiveInfo(path, PackageManager.GET_SIGNING_CERTIFICATES)
     }
 
     @Suppress("DEPRECATION")
     private fun installedPackageInfo(): PackageInfo {
-        val flags = PackageManager.GET_SIGNING_CERTIFICATES
-        return context.packageManager.getPackageInfo(context.packageName, flags)
+        return context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
     }
 
     private fun signerDigests(info: PackageInfo): Set<String> {
